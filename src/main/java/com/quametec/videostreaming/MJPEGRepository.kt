@@ -20,6 +20,9 @@ object MJPEGRepository {
 
     private var started = false
 
+    /** Where the car's stitching server streams the panorama; set before start() to use another. */
+    var streamUrl = "http://192.168.137.1:9090/stitch"
+
     fun start() {
         // Repeat calls return here, so only the first call starts a reader thread.
         if (started) return
@@ -27,7 +30,7 @@ object MJPEGRepository {
 
         Thread {
             try {
-                val url = URL("http://192.168.137.1:9090/stitch")
+                val url = URL(streamUrl)
 
                 val connection = url.openConnection() as HttpURLConnection
                 connection.connectTimeout = 5000

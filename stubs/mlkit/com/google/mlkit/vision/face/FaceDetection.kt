@@ -1,0 +1,80 @@
+/*
+ * Stand-in for ML Kit face detection (com.google.mlkit:face-detection), which no package registry
+ * here serves. It holds only the members FaceTrackerController calls. Detection is plain but
+ * computed from each frame: the face is the region of the luminance plane markedly brighter than
+ * the frame's mean, its bounding box that region's extent, and headEulerAngleZ the tilt of that
+ * region's principal axis from the vertical. A uniform frame has no face.
+ */
+package com.google.mlkit.vision.face
+
+import android.graphics.Rect
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.mlkit.vision.common.InputImage
+import kotlin.math.atan2
+
+class Face(val boundingBox: Rect, val headEulerAngleZ: Float)
+
+class FaceDetectorOptions private constructor(val performanceMode: Int) {
+    class Builder {
+        private var performanceMode = PERFORMANCE_MODE_FAST
+
+        fun setPerformanceMode(mode: Int): Builder = apply { performanceMode = mode }
+
+        fun build() = FaceDetectorOptions(performanceMode)
+    }
+
+    companion object {
+        const val PERFORMANCE_MODE_FAST = 1
+    }
+}
+
+interface FaceDetector {
+    fun process(image: InputImage): Task<List<Face>>
+}
+
+object FaceDetection {
+    /** How far above the frame's mean luminance a pixel must be to count as face. */
+    private const val BRIGHTER_BY = 40
+
+    fun getClient(options: FaceDetectorOptions): FaceDetector = object : FaceDetector {
+        override fun process(image: InputImage): Task<List<Face>> {
+            val plane = image.mediaImage?.planes?.get(0)
+                ?: return Tasks.forException(IllegalArgumentException("Only camera frames are supported"))
+            val width = image.mediaImage!!.width
+            val height = image.mediaImage!!.height
+            val buffer = plane.buffer
+            fun luma(x: Int, y: Int) = buffer.get(y * plane.rowStride + x * plane.pixelStride).toInt() and 0xFF
+
+            var sum = 0L
+            for (y in 0 until height) for (x in 0 until width) sum += luma(x, y)
+            val threshold = sum / (width.toLong() * height) + BRIGHTER_BY
+
+            var count = 0L
+            var sumX = 0.0; var sumY = 0.0; var sumXX = 0.0; var sumYY = 0.0; var sumXY = 0.0
+            var left = width; var top = height; var right = -1; var bottom = -1
+            for (y in 0 until height) for (x in 0 until width) {
+                if (luma(x, y) < threshold) continue
+                count++
+                sumX += x; sumY += y; sumXX += x.toDouble() * x; sumYY += y.toDouble() * y; sumXY += x.toDouble() * y
+                if (x < left) left = x
+                if (x > right) right = x
+                if (y < top) top = y
+                if (y > bottom) bottom = y
+            }
+            if (count == 0L) return Tasks.forResult(emptyList())
+
+            val meanX = sumX / count
+            val meanY = sumY / count
+            val varX = sumXX / count - meanX * meanX
+            val varY = sumYY / count - meanY * meanY
+            val covXY = sumXY / count - meanX * meanY
+            // Angle of the principal axis from the image's x axis (y pointing down), then its tilt
+            // from the vertical, counter-clockwise positive as seen in the frame.
+            val axis = Math.toDegrees(0.5 * atan2(2 * covXY, varX - varY))
+            var roll = if (covXY == 0.0 && varX == varY) 0.0 else 90.0 - axis
+            if (roll > 90.0) roll -= 180.0
+            return Tasks.forResult(listOf(Face(Rect(left, top, right + 1, bottom + 1), roll.toFloat())))
+        }
+    }
+}
