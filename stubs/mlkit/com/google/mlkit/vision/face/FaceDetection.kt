@@ -39,10 +39,11 @@ object FaceDetection {
 
     fun getClient(options: FaceDetectorOptions): FaceDetector = object : FaceDetector {
         override fun process(image: InputImage): Task<List<Face>> {
-            val plane = image.mediaImage?.planes?.get(0)
+            val frame = image.mediaImage
                 ?: return Tasks.forException(IllegalArgumentException("Only camera frames are supported"))
-            val width = image.mediaImage!!.width
-            val height = image.mediaImage!!.height
+            val plane = frame.planes[0]
+            val width = frame.width
+            val height = frame.height
             val buffer = plane.buffer
             fun luma(x: Int, y: Int) = buffer.get(y * plane.rowStride + x * plane.pixelStride).toInt() and 0xFF
 
