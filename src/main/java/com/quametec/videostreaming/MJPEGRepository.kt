@@ -18,21 +18,23 @@ object MJPEGRepository {
     @Volatile
     var latestBitmap: Bitmap? = null
 
+    @Volatile
     private var started = false
 
     /** Where the car's stitching server streams the panorama; set before start() to use another. */
     var streamUrl = "http://192.168.137.1:9090/stitch"
 
     fun start() {
-        // Repeat calls return here, so only the first call starts a reader thread.
+        // Repeat calls return here while a reader thread runs, so only one runs at a time.
         if (started) return
         started = true
 
         Thread {
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL(streamUrl)
 
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.connectTimeout = 5000
                 // Zero means no read timeout: each read blocks until stream data arrives.
                 connection.readTimeout = 0
@@ -48,7 +50,8 @@ object MJPEGRepository {
 
                 while (true) {
                     val read = input.read(buffer)
-                    if (read <= 0) continue
+                    // -1 means the server closed the stream.
+                    if (read < 0) break
 
                     for (i in 0 until read) {
                         val current = buffer[i].toInt() and 0xFF
@@ -88,6 +91,10 @@ object MJPEGRepository {
 
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                connection?.disconnect()
+                // Lets the next start() call open the stream again.
+                started = false
             }
         }.start()
     }

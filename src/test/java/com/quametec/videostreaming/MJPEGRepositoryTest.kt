@@ -14,32 +14,49 @@ import javax.imageio.ImageIO
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MJPEGRepositoryTest {
+    private fun jpeg(width: Int, height: Int) =
+        ByteArrayOutputStream().also { ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+
+    private val header = "HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=frame\r\n\r\n".toByteArray()
+
+    /** Calls start() as each launch of the app does, until a frame of the given size is shown. */
+    private fun awaitFrame(width: Int, height: Int) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (MJPEGRepository.latestBitmap?.width != width && System.currentTimeMillis() < deadline) {
+            MJPEGRepository.start()
+            Thread.sleep(50)
+        }
+        val bitmap = MJPEGRepository.latestBitmap!!
+        assertEquals(width, bitmap.width)
+        assertEquals(height, bitmap.height)
+    }
+
     @Test
-    fun publishesDecodedFrameFromLocalStream() {
-        val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+    fun publishesDecodedFramesAndReadsAgainAfterAnErrorOrTheStreamsEnd() {
+        val first = jpeg(64, 32)
         val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
         Thread {
-            val client = server.accept()
-            val out = client.getOutputStream()
-            out.write("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=frame\r\n\r\n".toByteArray())
-            out.write("junk before the first frame\r\n--frame\r\nContent-Type: image/jpeg\r\n\r\n".toByteArray())
-            // The start marker FF D8 is split across two reads.
-            out.write(jpeg, 0, 1)
-            out.flush()
-            Thread.sleep(300)
-            out.write(jpeg, 1, jpeg.size - 1)
-            out.flush()
-            // The connection stays open, as the stitching server's does.
+            // The first request fails, so that reader ends with no frame.
+            server.accept().use { it.getOutputStream().write("HTTP/1.0 404 Not Found\r\n\r\n".toByteArray()) }
+            server.accept().use { client ->
+                val out = client.getOutputStream()
+                out.write(header)
+                out.write("junk before the first frame\r\n--frame\r\nContent-Type: image/jpeg\r\n\r\n".toByteArray())
+                // The start marker FF D8 is split across two reads.
+                out.write(first, 0, 1)
+                out.flush()
+                Thread.sleep(300)
+                out.write(first, 1, first.size - 1)
+                out.flush()
+                // Then the server closes the stream.
+            }
+            // The next stream stays open, as the stitching server's does.
+            server.accept().getOutputStream().apply { write(header); write(jpeg(48, 16)); flush() }
         }.start()
 
         MJPEGRepository.latestBitmap = null
         MJPEGRepository.streamUrl = "http://127.0.0.1:${server.localPort}/stitch"
-        MJPEGRepository.start()
-
-        val deadline = System.currentTimeMillis() + 10_000
-        while (MJPEGRepository.latestBitmap == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        val bitmap = MJPEGRepository.latestBitmap!!
-        assertEquals(64, bitmap.width)
-        assertEquals(32, bitmap.height)
+        awaitFrame(64, 32)
+        awaitFrame(48, 16)
     }
 }
