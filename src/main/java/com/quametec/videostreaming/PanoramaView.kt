@@ -101,18 +101,19 @@ class PanoramaView(
         val panoWidth  = bmp.width
         val panoHeight = bmp.height
 
-        // Relative angle 0 maps to bitmap column 0. For example, phone 100 and car 30 gives 70.
+        // Relative angle 0 maps to bitmap column 0, shown at the view's centre. For example, phone
+        // 100 and car 30 gives 70.
         val viewHeadingRelativeToPano = normalizeAngle(viewMyngleNorth - viewAngleNorth)
 
         val horizontalFOV = 90f
         // 90° of the full 360. For example, panoWidth 3600 gives cropWidth 900.
         val cropWidth = (horizontalFOV / 360f) * panoWidth
 
-        // This value becomes currentCropX, which the matrix uses as the column at the view's left
-        // edge. For example, 70° of 3600 gives 700.
+        // The column at the view's centre. For example, 70° of 3600 gives 700.
         val centerCropX = (viewHeadingRelativeToPano / 360f) * panoWidth
 
-        var dx = centerCropX - currentCropX
+        // currentCropX is the column at the view's left edge, half a crop left of the centre.
+        var dx = centerCropX - cropWidth / 2f - currentCropX
         // Wraps the step so the crop eases across the 0/panoWidth boundary the short way. For
         // example, width 3600, current 3500 and target 100 give dx -3400, which becomes +200.
         if (dx > panoWidth / 2f)  dx -= panoWidth

@@ -108,10 +108,11 @@ class MainActivityTest {
         val activity = launch()
         MJPEGRepository.latestBitmap = bandedPanorama()
 
-        shadowOf(sensorManager).sendSensorEventToListeners(rotationVectorEvent(135f))
+        shadowOf(sensorManager).sendSensorEventToListeners(rotationVectorEvent(180f))
         idle(100)
 
-        // Relative heading 135 shows 135..225 degrees: the green band, then the blue one.
+        // Relative heading 180 is the view's centre, so it shows 135..225 degrees: the green band,
+        // then the blue one.
         val panorama = activity.window.decorView.findPanorama()!!
         val frame = Bitmap.createBitmap(panorama.width, panorama.height, Bitmap.Config.ARGB_8888)
         repeat(300) { panorama.draw(Canvas(frame)) }

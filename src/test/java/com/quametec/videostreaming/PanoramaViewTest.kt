@@ -39,8 +39,8 @@ class PanoramaViewTest {
     @Test
     fun seamOnScreenIsFeathered() {
         MJPEGRepository.latestBitmap = bandedPanorama()
-        // 315..405 degrees: yellow, the seam at 360 in the middle, then red.
-        view.updateHeading(315f)
+        // Heading 0 is the view's centre, so it shows 315..45 degrees: yellow, the seam in the
+        // middle, then red.
         drawFrames(300)
 
         val bottom = frame.height - 10
