@@ -127,7 +127,10 @@ class FaceTrackerController(context: Context) {
                     return@addOnSuccessListener
                 }
 
-                val imageWidth = input.width.toFloat()
+                // The box is in the upright image, which a frame rotated by 90 or 270 degrees
+                // shows as wide as the frame is high.
+                val imageWidth =
+                    (if (input.rotationDegrees % 180 == 0) input.width else input.height).toFloat()
                 val box = face.boundingBox
                 // For example, a face 0.365 of the image wide gives (0.365 - 0.08) / 0.57 = 0.5
                 // proximity.

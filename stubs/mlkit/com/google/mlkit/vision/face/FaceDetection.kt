@@ -3,7 +3,8 @@
  * here serves. It holds only the members FaceTrackerController calls. Detection is plain but
  * computed from each frame: the face is the region of the luminance plane markedly brighter than
  * the frame's mean, its bounding box that region's extent, and headEulerAngleZ the tilt of that
- * region's principal axis from the vertical. A uniform frame has no face.
+ * region's principal axis from the vertical. A uniform frame has no face. As with ML Kit, results
+ * are in the upright image: the frame turned clockwise by the image's rotationDegrees.
  */
 package com.google.mlkit.vision.face
 
@@ -53,9 +54,16 @@ object FaceDetection {
 
             var count = 0L
             var sumX = 0.0; var sumY = 0.0; var sumXX = 0.0; var sumYY = 0.0; var sumXY = 0.0
-            var left = width; var top = height; var right = -1; var bottom = -1
-            for (y in 0 until height) for (x in 0 until width) {
-                if (luma(x, y) < threshold) continue
+            val rotation = image.rotationDegrees
+            var left = Int.MAX_VALUE; var top = Int.MAX_VALUE; var right = -1; var bottom = -1
+            for (fy in 0 until height) for (fx in 0 until width) {
+                if (luma(fx, fy) < threshold) continue
+                val (x, y) = when (rotation) {
+                    90 -> Pair(height - 1 - fy, fx)
+                    180 -> Pair(width - 1 - fx, height - 1 - fy)
+                    270 -> Pair(fy, width - 1 - fx)
+                    else -> Pair(fx, fy)
+                }
                 count++
                 sumX += x; sumY += y; sumXX += x.toDouble() * x; sumYY += y.toDouble() * y; sumXY += x.toDouble() * y
                 if (x < left) left = x
@@ -71,7 +79,7 @@ object FaceDetection {
             val varY = sumYY / count - meanY * meanY
             val covXY = sumXY / count - meanX * meanY
             // Angle of the principal axis from the image's x axis (y pointing down), then its tilt
-            // from the vertical, counter-clockwise positive as seen in the frame.
+            // from the vertical, counter-clockwise positive as seen in the upright image.
             val axis = Math.toDegrees(0.5 * atan2(2 * covXY, varX - varY))
             var roll = if (covXY == 0.0 && varX == varY) 0.0 else 90.0 - axis
             if (roll > 90.0) roll -= 180.0
