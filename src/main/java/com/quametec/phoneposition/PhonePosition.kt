@@ -115,7 +115,7 @@ class PhonePosition(private val context: Context) : SensorEventListener {
             filteredAzimuth = normalizeAngle(filteredAzimuth)
         }
 
-        // The heading is rounded, so 359.6° is shown as "360" while the direction is "N".
+        // The heading is rounded, so 359.6° is shown as "360" while the direction is "North".
         _position.value = mapOf(
             "phoneHeading"  to filteredAzimuth.roundToInt().toString(),
             "direction"     to getDirection(filteredAzimuth),
@@ -152,7 +152,7 @@ class PhonePosition(private val context: Context) : SensorEventListener {
     private fun getDirection(azimuth: Float): String {
         return when {
             // Each direction covers a 45° sector centered on its bearing. North wraps across 0°.
-            azimuth >= 337.5f || azimuth < 22.5f -> "N"
+            azimuth >= 337.5f || azimuth < 22.5f -> "North"
             azimuth < 67.5f -> "North-East"
             azimuth < 112.5f -> "East"
             azimuth < 157.5f -> "South-East"

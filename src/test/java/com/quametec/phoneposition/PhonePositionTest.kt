@@ -56,6 +56,6 @@ class PhonePositionTest {
         val phone = PhonePosition(RuntimeEnvironment.getApplication())
         phone.feed(350f, 10f)
         assertEquals("351", phone.position.value["phoneHeading"])
-        assertEquals("N", phone.position.value["direction"])
+        assertEquals("North", phone.position.value["direction"])
     }
 }
