@@ -51,6 +51,8 @@ class MainActivity : ComponentActivity() {
         // Show popup if disabled
         if (Settings.System.getString(contentResolver, "app_enable") == "false") {
             showDisableDialog()
+            // The monitor closes the dialog and restores the app once the setting turns true.
+            startService(Intent(this, AppMonitorService::class.java))
             return
         }
 

@@ -23,7 +23,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -130,7 +129,7 @@ class MainActivityTest {
         assertFalse(shadowOf(dialog).isCancelable)
         assertEquals("Application Disabled", shadowOf(dialog).title)
         assertEquals(MainActivity.DISABLED_MESSAGE, shadowOf(dialog).message)
-        assertNull(shadowOf(activity).nextStartedService)
+        assertEquals(AppMonitorService::class.java.name, shadowOf(activity).nextStartedService.component?.className)
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle(100)
