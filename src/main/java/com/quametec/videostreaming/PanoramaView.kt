@@ -95,15 +95,15 @@ class PanoramaView(
     private fun drawPanorama(
         canvas: Canvas,
         bmp: Bitmap,
-        viewMyngleNorth: Float,
-        viewAngleNorth: Float
+        phoneAngleNorth: Float,
+        carAngleNorth: Float
     ) {
         val panoWidth  = bmp.width
         val panoHeight = bmp.height
 
         // Relative angle 0 maps to bitmap column 0, shown at the view's centre. For example, phone
         // 100 and car 30 gives 70.
-        val viewHeadingRelativeToPano = normalizeAngle(viewMyngleNorth - viewAngleNorth)
+        val viewHeadingRelativeToPano = normalizeAngle(phoneAngleNorth - carAngleNorth)
 
         val horizontalFOV = 90f
         // 90° of the full 360. For example, panoWidth 3600 gives cropWidth 900.
@@ -147,8 +147,8 @@ class PanoramaView(
         // === DRAW THE FEATHER OVER THE SEAM ===
         drawSeamFeather(canvas, bmp, panoWidth, cropWidth)
 
-        canvas.drawText("Car: ${viewAngleNorth.toInt()}°",      40f, 80f,  textPaint)
-        canvas.drawText("Phone: ${viewMyngleNorth.toInt()}°",   40f, 140f, textPaint)
+        canvas.drawText("Car: ${carAngleNorth.toInt()}°",       40f, 80f,  textPaint)
+        canvas.drawText("Phone: ${phoneAngleNorth.toInt()}°",   40f, 140f, textPaint)
         canvas.drawText("Relative: ${viewHeadingRelativeToPano.toInt()}°", 40f, 200f, textPaint)
     }
 
