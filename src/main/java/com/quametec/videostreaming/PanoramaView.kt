@@ -41,7 +41,7 @@ class PanoramaView(
     private val seamContextPx   = 40
 
     fun updateHeading(newHeading: Float) {
-        val diff = shortestAngleDiff(targetHeading, newHeading).let { kotlin.math.abs(it) }
+        val diff = abs(shortestAngleDiff(targetHeading, newHeading))
         // Changes under DEAD_BAND degrees along the shortest arc are ignored. For example, 359.5
         // to 0.5 is a 1° change and does not count.
         if (diff < DEAD_BAND) return
@@ -324,7 +324,7 @@ class PanoramaView(
                 var b   =  p         and 0xFF
 
                 // Fade shift across seam: max effect at center, 0 at edges of range
-                val distFromSeam = kotlin.math.abs(x - seamIndex).toFloat()
+                val distFromSeam = abs(x - seamIndex).toFloat()
                 val maxDist = seamIndex.toFloat().coerceAtLeast(1f)
                 // For example, with seamIndex 40: x=40 gives weight 1, x=20 gives 0.5, and x=0
                 // gives 0.
