@@ -75,7 +75,7 @@ class MainActivity : ComponentActivity() {
                         VideoStreamScreen(
                             modifier = Modifier.fillMaxSize(),
                             phonePositionObject = phonePositionObject,
-                            trackYawRadians = HeadTrackTransform.yawPanDegrees(headTrack.yaw)
+                            trackYawDegrees = HeadTrackTransform.yawPanDegrees(headTrack.yaw)
                         )
                     }
                 }

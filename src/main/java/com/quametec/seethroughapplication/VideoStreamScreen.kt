@@ -11,15 +11,12 @@ import com.quametec.videostreaming.PanoramaView
 /** The car's heading: the panorama's column 0 faces north. */
 private const val CAR_HEADING = 0f
 
-/**
- * Shows the panorama slice the phone points at. trackYawRadians is the head-tracking pan, which
- * MainActivity passes in degrees.
- */
+/** Shows the panorama slice the phone points at, panned by trackYawDegrees of head tracking. */
 @Composable
 fun VideoStreamScreen(
     modifier: Modifier = Modifier,
     phonePositionObject: PhonePosition,
-    trackYawRadians: Float
+    trackYawDegrees: Float
 ) {
     val position by phonePositionObject.position.collectAsState()
     val phoneHeading = position["phoneHeading"]?.toFloat() ?: 0f
@@ -27,6 +24,6 @@ fun VideoStreamScreen(
     AndroidView(
         factory = { context -> PanoramaView(context, CAR_HEADING) },
         modifier = modifier,
-        update = { view -> view.updateHeading(phoneHeading + trackYawRadians) }
+        update = { view -> view.updateHeading(phoneHeading + trackYawDegrees) }
     )
 }
